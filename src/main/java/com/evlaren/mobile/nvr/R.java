@@ -132,6 +132,7 @@ public final class R {
         public static final int event_download_progressBar=0x7f080003;
         public static final int event_download_textView_title=0x7f080002;
         public static final int event_search_list=0x7f080005;
+        public static final int event_search_button_Search=0x7f080088;
         public static final int channel_info_button_Done=0x7f08001b;
         public static final int channel_info_edit_ChannelName=0x7f08000c;
         public static final int channel_info_edit_IP=0x7f08000e;
