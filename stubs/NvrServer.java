@@ -73,7 +73,7 @@ public class NvrServer
 	public static final int SEARCH_PAGE_SIZE = 10;
 	public static final String CAMERA_IP = "127.0.0.1";
 	// Snapshot background per channel 1..4: reddish, greenish, bluish, yellowish.
-	private static final int[] CHANNEL_COLOR = { 0xC03030, 0x30A040, 0x3050C0, 0xD0B020 };
+	private static final int[] CHANNEL_COLOR = { 0xC03030, 0x30A040, 0x3050C0, 0xD0B020, 0x9040B0, 0x30A0A0 };
 
 	private String[] m_szDeviceFieldList = null;
 	private final List<User> m_UserList = new ArrayList<>();
@@ -205,7 +205,7 @@ public class NvrServer
 				switch( sz[0] )
 				{
 				case "device": m_szDeviceFieldList = Check( sz, 9 ); break;
-				case "user": AddUser( Check( sz, 8 ) ); break;
+				case "user": AddUser( sz ); break;
 				case "camera": AddCamera( Check( sz, 23 ) ); break;
 				case "event": AddEvent( Check( sz, 6 ) ); break;
 				default: throw new IllegalArgumentException( "unknown record " + sz[0] );
@@ -235,8 +235,8 @@ public class NvrServer
 		NewUser.m_szName = sz[1];
 		NewUser.m_szPassword = sz[2];
 		NewUser.m_szGroup = sz[3];
-		NewUser.m_szRightList = new String[] { sz[4], sz[5], sz[6], sz[7] };
-		if( !String.join( "", NewUser.m_szRightList ).matches( "[01]{28}" ) )
+		NewUser.m_szRightList = Arrays.copyOfRange( sz, 4, sz.length );
+		if( !String.join( "|", NewUser.m_szRightList ).matches( "[01]{7}(\\|[01]{7})*" ) )
 			throw new IllegalArgumentException( "a channel's rights must be 7 digits 0/1" );
 		m_UserList.add( NewUser );
 	}
