@@ -548,12 +548,13 @@ public class MainActivity extends Activity
 			return LOGIN_CANNOT_CONNECT;
 		}
 		
-		// Event search starts with every channel that may be played back, and every type
+		// Event search starts with every channel that may be played back, and every type offered
 		m_bEvnetSearchChannel = new boolean[m_NVRUser.GetChannelCount()];
 		for( int i = 0; i < m_bEvnetSearchChannel.length; i++ )
 			m_bEvnetSearchChannel[i] = m_NVRUser.m_ChannelCapabilityList.get( i ).m_bPlayback;
 		m_bEvnetSearchEventType = new boolean[NVREvent.GetTypeCount()];
-		java.util.Arrays.fill( m_bEvnetSearchEventType, true );
+		for( int i = 0; i < m_bEvnetSearchEventType.length; i++ )
+			m_bEvnetSearchEventType[i] = ( NVREvent.GetTypeString( this, i ).length() > 0 );
 		
 		Calendar Now = Calendar.getInstance();
 		m_tEventSearchEndDateTime = Now.getTime();

@@ -63,7 +63,7 @@ public abstract class NvrTestBase
 		while( !bCondition.getAsBoolean() )
 		{
 			assertTrue( "timed out", System.currentTimeMillis() < nEnd );
-			shadowOf( Looper.getMainLooper() ).idle();
+			shadowOf( Looper.getMainLooper() ).idleFor( java.time.Duration.ofMillis( 20 ) );
 			try
 			{
 				Thread.sleep( 20 );
@@ -111,7 +111,13 @@ public abstract class NvrTestBase
 	protected void AnswerDialog( String szMessage, int nButton )
 	{
 		WaitFor( () -> szMessage.equals( DialogMessage() ) );
-		( (AlertDialog) ShadowDialog.getLatestDialog() ).getButton( nButton ).performClick();
+		Press( ShadowDialog.getLatestDialog(), nButton );
+	}
+
+	/** Presses a button of a dialog. */
+	protected void Press( Dialog TargetDialog, int nButton )
+	{
+		( (AlertDialog) TargetDialog ).getButton( nButton ).performClick();
 		shadowOf( Looper.getMainLooper() ).idle();
 	}
 
