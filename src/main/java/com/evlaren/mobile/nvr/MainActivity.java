@@ -199,13 +199,7 @@ public class MainActivity extends Activity
 				
 			case R.layout.layout_liveview_fullscreen:
 			case R.layout.layout_liveview_quadview:
-				ReleaseLivePlayers( new Runnable()
-				{
-					public void run()
-					{
-						ShowListLayout();
-					}
-				} );
+				m_CloseLiveViewClick.onClick( null );
 				return true;
 				
 			case R.layout.layout_playback:
@@ -943,6 +937,21 @@ public class MainActivity extends Activity
 		}.start();
 	}
 	
+	// Releases the live players, then goes back to the list
+	private final View.OnClickListener m_CloseLiveViewClick = new View.OnClickListener()
+	{
+		public void onClick( View vView )
+		{
+			ReleaseLivePlayers( new Runnable()
+			{
+				public void run()
+				{
+					ShowListLayout();
+				}
+			} );
+		}
+	};
+	
 	public void ShowLiveViewLayout( final NVRChannel TargetChannel )
 	{
 		if( !HasLiveViewRight( TargetChannel ) )
@@ -964,19 +973,7 @@ public class MainActivity extends Activity
 				SaveSnapshot( TargetChannel );
 			}
 		} );
-		SetOnClick( R.id.liveview_fullscreen_button_Return, new View.OnClickListener()
-		{
-			public void onClick( View vView )
-			{
-				ReleaseLivePlayers( new Runnable()
-				{
-					public void run()
-					{
-						ShowListLayout();
-					}
-				} );
-			}
-		} );
+		SetOnClick( R.id.liveview_fullscreen_button_Return, m_CloseLiveViewClick );
 	}
 	
 	/**
@@ -1081,19 +1078,7 @@ public class MainActivity extends Activity
 				ChangeQuadPage( m_nQuadPage + 1 );
 			}
 		} );
-		SetOnClick( R.id.liveview_fullscreen_button_back, new View.OnClickListener()
-		{
-			public void onClick( View vView )
-			{
-				ReleaseLivePlayers( new Runnable()
-				{
-					public void run()
-					{
-						ShowListLayout();
-					}
-				} );
-			}
-		} );
+		SetOnClick( R.id.liveview_fullscreen_button_back, m_CloseLiveViewClick );
 	}
 	
 	private void ChangeQuadPage( final int nPage )

@@ -80,10 +80,21 @@ public class EventTest extends NvrTestBase
 		shadowOf( Looper.getMainLooper() ).idle();
 	}
 
-	private Dialog OpenPicker( int nSearchRow )
+	/** Picks a date in the picker of a row of the search screen. */
+	private void SetDate( int nSearchRow, int nYear, int nMonth, int nDay )
 	{
 		ClickRow( R.id.event_search_list, nSearchRow );
-		return ShadowDialog.getLatestDialog();
+		DatePickerDialog Picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Picker.updateDate( nYear, nMonth, nDay );
+		Press( Picker, Dialog.BUTTON_POSITIVE );
+	}
+
+	private void SetTime( int nSearchRow, int nHour, int nMinute )
+	{
+		ClickRow( R.id.event_search_list, nSearchRow );
+		TimePickerDialog Picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		Picker.updateTime( nHour, nMinute );
+		Press( Picker, Dialog.BUTTON_POSITIVE );
 	}
 
 	@Test
@@ -111,18 +122,10 @@ public class EventTest extends NvrTestBase
 		ToggleInSearchDialog( 0, R.id.listItem_event_search_channel_check, 4, 5 );
 		// Types Motion, Audio, I/O and Non-stop; leave Motion and Audio
 		ToggleInSearchDialog( 1, R.id.listItem_event_search_event_type_check, 2, 3 );
-		DatePickerDialog StartDate = (DatePickerDialog) OpenPicker( 2 );
-		StartDate.updateDate( 2026, 11, 1 );
-		Press( StartDate, Dialog.BUTTON_POSITIVE );
-		TimePickerDialog StartTime = (TimePickerDialog) OpenPicker( 3 );
-		StartTime.updateTime( 0, 0 );
-		Press( StartTime, Dialog.BUTTON_POSITIVE );
-		DatePickerDialog EndDate = (DatePickerDialog) OpenPicker( 4 );
-		EndDate.updateDate( 2026, 11, 4 );
-		Press( EndDate, Dialog.BUTTON_POSITIVE );
-		TimePickerDialog EndTime = (TimePickerDialog) OpenPicker( 5 );
-		EndTime.updateTime( 23, 59 );
-		Press( EndTime, Dialog.BUTTON_POSITIVE );
+		SetDate( 2, 2026, 11, 1 );
+		SetTime( 3, 0, 0 );
+		SetDate( 4, 2026, 11, 4 );
+		SetTime( 5, 23, 59 );
 		shadowOf( Looper.getMainLooper() ).idle();
 
 		assertEquals( "1, 3", ( (TextView) Row( R.id.event_search_list, 0 ).findViewById( R.id.listItem_event_search_text_Value ) ).getText().toString() );
