@@ -1,7 +1,7 @@
 /*
  * NvrServer: a plain stand-in for the NVR device and its cameras, used for tests and tries.
- * It is not the real device: it only answers the requests the app makes (see the DESIGN.md
- * section "The NVR protocol, and its stand-in") with data read from a small text file
+ * It is not the real device: it only answers the requests the app makes with data read from a
+ * small text file
  * (stubs/nvr_data.txt), and it draws its own snapshot JPEGs and clip bytes.
  *
  * Run:  java stubs/NvrServer.java <port, 0 = a free one> <data file>

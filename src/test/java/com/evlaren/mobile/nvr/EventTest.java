@@ -165,8 +165,11 @@ public class EventTest extends NvrTestBase
 		ChooseEventAction( 0, 0 );
 		SurfaceView svVideo = m_Activity.findViewById( R.id.playback_surface_Video );
 		m_Activity.m_RemotePlayer.surfaceCreated( svVideo.getHolder() );
-		WaitFor( () -> m_Activity.m_RemotePlayer.IsPlaying() );
-		assertEquals( 60000, ( (SeekBar) m_Activity.findViewById( R.id.playback_seekBar ) ).getMax() );
+		// It plays from the event's seek time, 5 s into the clip
+		SeekBar sbSeek = m_Activity.findViewById( R.id.playback_seekBar );
+		WaitFor( () -> m_Activity.m_RemotePlayer.IsPlaying() && sbSeek.getProgress() > 0 );
+		assertTrue( String.valueOf( sbSeek.getProgress() ), sbSeek.getProgress() >= 5000 && sbSeek.getProgress() < 10000 );
+		assertEquals( 60000, sbSeek.getMax() );
 
 		Click( R.id.playback_Play );
 		assertFalse( m_Activity.m_RemotePlayer.IsPlaying() );

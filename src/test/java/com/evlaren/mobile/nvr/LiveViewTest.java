@@ -25,11 +25,13 @@ public class LiveViewTest extends NvrTestBase
 	@Test
 	public void LiveViewPlaysAndSavesSnapshot() throws Exception
 	{
+		// Camera 4's port does not answer, so after the list's snapshot it goes through the relay
 		LoginToList( "admin", "admin123" );
-		ClickRow( R.id.listview_ChannelList, 0 );
-		assertEquals( "CH01 Front Door", Text( R.id.liveview_fullscreen_textView_Title ) );
+		WaitFor( () -> m_Activity.m_NVRChannelList.get( 3 ).IsServerRelaySnapshot() );
+		ClickRow( R.id.listview_ChannelList, 3 );
+		assertEquals( "CH04 Lobby", Text( R.id.liveview_fullscreen_textView_Title ) );
 
-		// The player fetches frames from the camera
+		// The player fetches frames through the NVR
 		int nServed = m_Server.GetSnapshotCount();
 		WaitFor( () -> m_Server.GetSnapshotCount() > nServed + 2 );
 
@@ -41,7 +43,7 @@ public class LiveViewTest extends NvrTestBase
 
 		// A JPEG in the channel's colour
 		BufferedImage Image = ImageIO.read( new File( szPath ) );
-		int nExpected = NvrServer.GetChannelColor( 1 ), nPixel = Image.getRGB( Image.getWidth() - 2, 2 );
+		int nExpected = NvrServer.GetChannelColor( 4 ), nPixel = Image.getRGB( Image.getWidth() - 2, 2 );
 		for( int nShift = 0; nShift <= 16; nShift += 8 )
 			assertTrue( Math.abs( ( ( nExpected >> nShift ) & 0xFF ) - ( ( nPixel >> nShift ) & 0xFF ) ) < 24 );
 		AnswerDialog( szMessage, AlertDialog.BUTTON_POSITIVE );
