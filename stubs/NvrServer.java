@@ -70,9 +70,9 @@ public class NvrServer
 	//------------------------------------------------------------------------------------------//
 	//	Attribute																				//
 	//------------------------------------------------------------------------------------------//
-	public static final int SEARCH_PAGE_SIZE = 10;
-	public static final String CAMERA_IP = "127.0.0.1";
-	// Snapshot background per channel 1..4: reddish, greenish, bluish, yellowish.
+	private static final int SEARCH_PAGE_SIZE = 10;
+	private static final String CAMERA_IP = "127.0.0.1";
+	// Snapshot background per channel 1..6: red, green, blue, yellow, purple, teal.
 	private static final int[] CHANNEL_COLOR = { 0xC03030, 0x30A040, 0x3050C0, 0xD0B020, 0x9040B0, 0x30A0A0 };
 
 	private String[] m_szDeviceFieldList = null;
@@ -148,11 +148,6 @@ public class NvrServer
 	public static int GetChannelColor( int nChannel )
 	{
 		return ( nChannel >= 1 && nChannel <= CHANNEL_COLOR.length ) ? CHANNEL_COLOR[nChannel - 1] : 0x808080;
-	}
-
-	public static String GetChannelLabel( int nChannel, String szName )
-	{
-		return String.format( "CH%02d %s", nChannel, szName );
 	}
 
 	/** The bytes served for a clip path: 40000..60000 bytes, made from the path's hash. */
@@ -295,8 +290,6 @@ public class NvrServer
 			}
 			User LoginUser = m_UserList.stream().filter( Item -> ( Item.m_szName + ":" + Item.m_szPassword ).equals( szCredential ) )
 					.findFirst().orElse( null );
-			if( szBody.isEmpty() && Exchange.getRequestURI().getRawQuery() != null )
-				szBody = Exchange.getRequestURI().getRawQuery();
 			Map<String, String> Form = ParseForm( szBody );
 			String szCommand = Form.isEmpty() ? "" : Form.keySet().iterator().next();
 
@@ -455,12 +448,11 @@ public class NvrServer
 	//------------------------------------------------------------------------------------------//
 	//	Snapshot																				//
 	//------------------------------------------------------------------------------------------//
-	// A fresh 320x240 JPEG: the channel's colour, its label large in white, the snapshot number,
-	// and the label again as a COM comment segment.
+	// A fresh 320x240 JPEG: the channel's colour, its label large in white, the snapshot number.
 	private byte[] DrawSnapshot( Camera Cam ) throws IOException
 	{
 		int nNumber = m_nSnapshotCount.incrementAndGet();
-		String szLabel = GetChannelLabel( Cam.m_nIndex, Cam.m_szName );
+		String szLabel = String.format( "CH%02d %s", Cam.m_nIndex, Cam.m_szName );
 		BufferedImage Image = new BufferedImage( 320, 240, BufferedImage.TYPE_INT_RGB );
 		Graphics2D Graphics = Image.createGraphics();
 		Graphics.setColor( new Color( GetChannelColor( Cam.m_nIndex ) ) );
@@ -481,19 +473,7 @@ public class NvrServer
 		Graphics.dispose();
 		ByteArrayOutputStream Out = new ByteArrayOutputStream();
 		ImageIO.write( Image, "jpg", Out );
-		byte[] pJpeg = Out.toByteArray();
-
-		// The comment goes after SOI and the JFIF APP0 segment, if there is one.
-		int nAt = 2;
-		if( ( pJpeg[2] & 0xFF ) == 0xFF && ( pJpeg[3] & 0xFF ) == 0xE0 )
-			nAt = 4 + ( ( ( pJpeg[4] & 0xFF ) << 8 ) | ( pJpeg[5] & 0xFF ) );
-		byte[] pText = szLabel.getBytes( StandardCharsets.UTF_8 );
-		ByteArrayOutputStream Result = new ByteArrayOutputStream();
-		Result.write( pJpeg, 0, nAt );
-		Result.write( new byte[] { (byte)0xFF, (byte)0xFE, (byte)( ( pText.length + 2 ) >> 8 ), (byte)( pText.length + 2 ) } );
-		Result.write( pText );
-		Result.write( pJpeg, nAt, pJpeg.length - nAt );
-		return Result.toByteArray();
+		return Out.toByteArray();
 	}
 
 	//------------------------------------------------------------------------------------------//

@@ -53,6 +53,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -317,7 +318,7 @@ public class MainActivity extends Activity
 	 * reply's lines split into their fields, or null when there is no reply or its first line does
 	 * not start with the first parameter's name.
 	 */
-	public String[][] RequestServer( String szTargetCGI, String... szParams )
+	private String[][] RequestServer( String szTargetCGI, String... szParams )
 	{
 		List<BasicNameValuePair> PostData = new ArrayList<BasicNameValuePair>();
 		for( int i = 0; i + 1 < szParams.length; i += 2 )
@@ -521,7 +522,7 @@ public class MainActivity extends Activity
 			String[] szSystemTime = new String[0], szOperatingTime = new String[0], szTemperature = new String[0];
 			for( int i = 1; i < szReply.length; i++ )
 			{
-				String[] szList = java.util.Arrays.copyOfRange( szReply[i], 1, szReply[i].length );
+				String[] szList = Arrays.copyOfRange( szReply[i], 1, szReply[i].length );
 				if( szReply[i][0].equals( "SystemTime" ) )
 					szSystemTime = szList;
 				else if( szReply[i][0].equals( "OperatingTime" ) )
