@@ -20,8 +20,11 @@ import android.widget.TextView;
 
 import com.evlaren.mobile.nvr.basic.object.NVREvent;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -161,10 +164,19 @@ public class EventTest extends NvrTestBase
 		String szURL = m_Activity.GetNormalURL( m_Activity.m_NVREventList.get( 0 ).m_szURL );
 		// The host's part: the media player knows the clip
 		ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( szURL ), new ShadowMediaPlayer.MediaInfo( 60000, 0 ) );
+		List<ShadowMediaPlayer> Players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener( ( Player, Shadow ) -> Players.add( Shadow ) );
 
 		ChooseEventAction( 0, 0 );
 		SurfaceView svVideo = m_Activity.findViewById( R.id.playback_surface_Video );
 		m_Activity.m_RemotePlayer.surfaceCreated( svVideo.getHolder() );
+		// The surface goes and comes back, as when the app leaves the screen and returns
+		WaitFor( () -> m_Activity.m_RemotePlayer.IsPlaying() );
+		m_Activity.m_RemotePlayer.surfaceDestroyed( svVideo.getHolder() );
+		m_Activity.m_RemotePlayer.surfaceCreated( svVideo.getHolder() );
+		WaitFor( () -> m_Activity.m_RemotePlayer.IsPlaying() );
+		assertEquals( 2, Players.size() );
+		assertEquals( ShadowMediaPlayer.State.END, Players.get( 0 ).getState() );
 		// It plays from the event's seek time, 5 s into the clip
 		SeekBar sbSeek = m_Activity.findViewById( R.id.playback_seekBar );
 		WaitFor( () -> m_Activity.m_RemotePlayer.IsPlaying() && sbSeek.getProgress() > 0 );
@@ -185,6 +197,13 @@ public class EventTest extends NvrTestBase
 	public void PlaybackErrorIsTold()
 	{
 		ShowLatestEvents( "admin", "admin123" );
+		// A clip that the player can't open
+		ShadowMediaPlayer.addException( DataSource.toDataSource( m_Activity.GetNormalURL( m_Activity.m_NVREventList.get( 1 ).m_szURL ) ), new IOException( "unsupported" ) );
+		ChooseEventAction( 1, 0 );
+		m_Activity.m_RemotePlayer.surfaceCreated( ( (SurfaceView) m_Activity.findViewById( R.id.playback_surface_Video ) ).getHolder() );
+		AnswerDialog( m_Activity.m_Locale.Event_Playback_Failed, AlertDialog.BUTTON_POSITIVE );
+		Click( R.id.playback_Back );
+
 		ShadowMediaPlayer.MediaInfo Info = new ShadowMediaPlayer.MediaInfo( 60000, 0 );
 		Info.scheduleErrorAtOffset( 6000, 1, 0 );
 		ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( m_Activity.GetNormalURL( m_Activity.m_NVREventList.get( 0 ).m_szURL ) ), Info );

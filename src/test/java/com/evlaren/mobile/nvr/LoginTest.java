@@ -125,6 +125,10 @@ public class LoginTest extends NvrTestBase
 		ClientConfig Saved = ClientConfig.LoadDeviceConfig( m_Activity );
 		assertEquals( "zh", Saved.m_szLanguage );
 		assertEquals( "guest", Saved.m_szUserName );
+		// A saved vibrate setting is read back
+		Saved.m_bEnableVibrate = false;
+		ClientConfig.SaveDeviceConfig( m_Activity, Saved );
+		assertEquals( false, ClientConfig.LoadDeviceConfig( m_Activity ).m_bEnableVibrate );
 
 		Click( R.id.login_button_done );
 		WaitFor( () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById( R.id.login_save_text_RememberAccount ) != null );

@@ -174,11 +174,12 @@ public class ClientConfig
 		boolean IsFormatError = true;
 		boolean IsSettingExist = false;
 		
+		FileInputStream fis = null;
 		try
 		{         
 			// Throws when config.xml does not exist yet, which leaves IsSettingExist false so
 			// defaults are written below.
-			FileInputStream fis = MainApp.openFileInput(DEFAULT_FILENAME);  
+			fis = MainApp.openFileInput(DEFAULT_FILENAME);  
 			 
 			IsSettingExist = true;
 			
@@ -232,11 +233,15 @@ public class ClientConfig
 												// letter case. Any other text gives false.
 												ReturnConfig.m_bAutoLogin = Boolean.valueOf(Node.getTextContent());
 												
-												// EnableVibrate must be present, but its value is
-												// not read here, so m_bEnableVibrate keeps its
-												// default of true.
-												if( root.getElementsByTagName( CONFIG_ENABLE_VIBRATE ).getLength() > 0 )
+												//-------------------------------------------------------------------------------//
+												// Enable Vibrate
+												//-------------------------------------------------------------------------------//
+												Nodes = root.getElementsByTagName( CONFIG_ENABLE_VIBRATE );
+												if( Nodes.getLength() > 0 )
 												{
+													Node = (Element)Nodes.item(0);
+													ReturnConfig.m_bEnableVibrate = Boolean.valueOf(Node.getTextContent());
+													
 													//-------------------------------------------------------------------------------//
 													// Language
 													//-------------------------------------------------------------------------------//
@@ -254,11 +259,22 @@ public class ClientConfig
 								}
 							}
 			
-			fis.close(); 
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			// Closed on every path, a malformed file included.
+			try
+			{
+				if( fis != null )
+					fis.close();
+			}
+			catch(Exception e)
+			{
+			}
 		}
 		
 		// A missing file gets the defaults written. A malformed file is replaced with the current

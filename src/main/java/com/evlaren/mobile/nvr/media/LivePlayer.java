@@ -21,10 +21,11 @@ public class LivePlayer
 	private Paint									m_MainPaint = new Paint();
 	private PaintFlagsDrawFilter					m_MainDrawFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
 	
-	private Thread									m_VideoThread = null;
-	private Thread									m_AudioThread = null;
-	private boolean									m_bStopVideoThread = true;
-	private boolean									m_bStopAudioThread = true;
+	// Volatile: StartRelease and IsReleaseFinish run on the UI thread while the worker threads loop.
+	private volatile Thread							m_VideoThread = null;
+	private volatile Thread							m_AudioThread = null;
+	private volatile boolean						m_bStopVideoThread = true;
+	private volatile boolean						m_bStopAudioThread = true;
 	
 	
 	

@@ -93,9 +93,11 @@ public class RemotePlayer implements
 		{
 		    public void run()
 		    {
-		    	// If a release was requested before this thread ran, no player is created.
+		    	// If a release was requested before this thread ran, no player is created, and the
+		    	// progress dialog is closed here since no callback will follow.
 		    	if (m_bReleasing)
 		    	{
+		    		m_MainActivity.CloseProgressDialog();
 		    		m_bIniting = false;
 		    		return;
 		    	}
@@ -113,10 +115,20 @@ public class RemotePlayer implements
 		        }
 		        catch (Exception e)
 		        {
-		        	// No callback will follow a failure here, so the dialog is closed directly.
+		        	// No callback will follow a failure here, so the dialog is closed, the player
+		        	// released and the listeners told on the UI thread, as onError would be.
 		        	m_MainActivity.CloseProgressDialog();
+		        	if (m_MediaPlayer != null)
+		        		m_MediaPlayer.release();
 		        	m_MediaPlayer = null;
 		        	e.printStackTrace();
+		        	m_MainActivity.runOnUiThread(new Runnable()
+		        	{
+		        		public void run()
+		        		{
+		        			FireOnPlayerError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		        		}
+		        	});
 		        }
 		    	
 		    	m_bIniting = false;
@@ -406,9 +418,15 @@ public class RemotePlayer implements
 		InitPlayer();
 	}
 
+	/**
+	 * The player is released with its surface, and the progress dialog of a pending init closed;
+	 * surfaceCreated builds a new player when the surface comes back.
+	 */
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
+		Release();
+		m_MainActivity.CloseProgressDialog();
 	}
 
 	@Override

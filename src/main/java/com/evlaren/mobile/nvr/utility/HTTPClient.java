@@ -34,18 +34,20 @@ public class HTTPClient {
 
     /**
      * Streams the body to TargetActivity.GenTempFilePathName() and returns true only for a 200
-     * response whose byte count equals the reported Content-Length. Any other status or an
-     * IOException gives false.
+     * response whose byte count equals the reported Content-Length, or that is read to its end
+     * when no length is reported. Any other status or an IOException gives false.
      */
     static public boolean HTTPGetDownload ( MainActivity TargetActivity,
                                    String szTargetURL, String szID, String szPassword,
                                              int nConnectTimeout ) {
         boolean bSucceed = false, bCancel = false;
+        DefaultHttpClient HTTPClient = null;
+        FileOutputStream fosStream = null;
         try {
             HttpGet GetConn = new HttpGet(szTargetURL);
             HttpParams Parameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(Parameters, nConnectTimeout);
-            DefaultHttpClient HTTPClient = new DefaultHttpClient(Parameters);
+            HTTPClient = new DefaultHttpClient(Parameters);
             // AuthScope.ANY offers these credentials to whatever host or realm challenges the
             // request.
             HTTPClient.getCredentialsProvider().setCredentials(AuthScope.ANY,
@@ -58,7 +60,7 @@ public class HTTPClient {
                 InputStream isStream = Response.getEntity().getContent();
                 byte[] pBuffer = new byte[8192];
                 int nCount;
-                FileOutputStream fosStream = new FileOutputStream(TargetActivity.GenTempFilePathName());
+                fosStream = new FileOutputStream(TargetActivity.GenTempFilePathName());
                 do {
                     nCount = isStream.read(pBuffer);
                     if( nCount == -1 )
@@ -74,12 +76,26 @@ public class HTTPClient {
                     isStream.close();
                 }
                 // A cancelled transfer normally ends short of the total, so it reports false.
-                if( nFileTotalLen == nFileDownloadLen )
+                // Without a Content-Length (-1, as with a chunked reply) a transfer read to its
+                // end counts as complete.
+                if( nFileTotalLen == nFileDownloadLen || ( nFileTotalLen < 0 && !bCancel ) )
                     bSucceed = true;
             }
         }
         catch( IOException e ) {
             e.printStackTrace();
+        }
+        finally {
+            // A cancel or an error leaves the streams open above: close the file, and shut the
+            // connection without reading the rest.
+            try {
+                if( fosStream != null )
+                    fosStream.close();
+            }
+            catch( IOException e ) {
+            }
+            if( HTTPClient != null )
+                HTTPClient.getConnectionManager().shutdown();
         }
         return bSucceed;
     }
@@ -99,12 +115,13 @@ public class HTTPClient {
         // sleep, then try again. With nRetry of 0 or less, no request is made and null is
         // returned.
         for( int i=0; i<nRetry; i++ ) {
+            DefaultHttpClient HTTPClient = null;
             try {
                 HttpGet GetConn = new HttpGet(szTargetCGI);
                 HttpParams Parameters = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(Parameters, nConnectTimeoutMilliSec);
                 HttpConnectionParams.setSoTimeout(Parameters, nSocketTimeoutMilliSec);
-                DefaultHttpClient HTTPClient = new DefaultHttpClient(Parameters);
+                HTTPClient = new DefaultHttpClient(Parameters);
                 HTTPClient.getCredentialsProvider().setCredentials(AuthScope.ANY,
                         new UsernamePasswordCredentials(szID, szPassword));
                 HttpResponse Response = HTTPClient.execute(GetConn);
@@ -114,6 +131,12 @@ public class HTTPClient {
             }
             catch( IOException e ) {
                 e.printStackTrace();
+            }
+            finally {
+                // Each attempt's client is shut down, so a refused reply does not hold its
+                // connection open across the retries.
+                if( HTTPClient != null )
+                    HTTPClient.getConnectionManager().shutdown();
             }
             try {
                 // The sleep also runs after the last attempt, so a total failure with the defaults
@@ -146,6 +169,7 @@ public class HTTPClient {
                                    int nRetry, int nRetrySleepMilliSec,
                                    int nConnectTimeout, int nSocketTimeout ) {
         for( int i=0; i<nRetry; i++ ) {
+            DefaultHttpClient HTTPClient = null;
             try {
                 HttpPost PostConn = new HttpPost(szTargetCGI);
                 // The form body is URL-encoded as UTF-8. Because it is rebuilt on every attempt,
@@ -154,7 +178,7 @@ public class HTTPClient {
                 HttpParams Parameters = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(Parameters, nConnectTimeout);
                 HttpConnectionParams.setSoTimeout(Parameters, nSocketTimeout);
-                DefaultHttpClient HTTPClient = new DefaultHttpClient(Parameters);
+                HTTPClient = new DefaultHttpClient(Parameters);
                 HTTPClient.getCredentialsProvider().setCredentials(AuthScope.ANY,
                         new UsernamePasswordCredentials(szID, szPassword));
                 HttpResponse Response = HTTPClient.execute(PostConn);
@@ -164,6 +188,12 @@ public class HTTPClient {
             }
             catch( IOException e ) {
                 e.printStackTrace();
+            }
+            finally {
+                // Each attempt's client is shut down, so a refused reply does not hold its
+                // connection open across the retries.
+                if( HTTPClient != null )
+                    HTTPClient.getConnectionManager().shutdown();
             }
             try {
                 Thread.sleep(nRetrySleepMilliSec, 0);

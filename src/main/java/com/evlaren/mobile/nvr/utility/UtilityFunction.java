@@ -49,13 +49,14 @@ public class UtilityFunction {
         String szIPv4Address = "0.0.0.0";
         try {
             List<NetworkInterface> mylist = Collections.list(NetworkInterface.getNetworkInterfaces());
+            SearchLoop:
             for (NetworkInterface ni : mylist ) {
                 List<InetAddress> ialist = Collections.list(ni.getInetAddresses());
                 for (InetAddress address : ialist ){
                     if (!address.isLoopbackAddress() && InetAddressUtils.isIPv4Address(address.getHostAddress()))
                     {
                         szIPv4Address = address.getHostAddress();
-                        break;
+                        break SearchLoop;
                     }
                 }
             }
