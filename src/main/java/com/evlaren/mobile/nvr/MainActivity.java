@@ -105,8 +105,8 @@ public class MainActivity extends Activity
 	// Event list: 0 latest events, 1 search results
 	public int m_nEventSearchMode = 0;
 	public boolean m_bEventSearchMoreData = false;
-	public boolean[] m_bEvnetSearchChannel = new boolean[0];
-	public boolean[] m_bEvnetSearchEventType = new boolean[NVREvent.GetTypeCount()];
+	public boolean[] m_bEventSearchChannel = new boolean[0];
+	public boolean[] m_bEventSearchEventType = new boolean[NVREvent.GetTypeCount()];
 	public Date m_tEventSearchStartDateTime;
 	public Date m_tEventSearchEndDateTime;
 	
@@ -544,12 +544,12 @@ public class MainActivity extends Activity
 		}
 		
 		// Event search starts with every channel that may be played back, and every type offered
-		m_bEvnetSearchChannel = new boolean[m_NVRUser.GetChannelCount()];
-		for( int i = 0; i < m_bEvnetSearchChannel.length; i++ )
-			m_bEvnetSearchChannel[i] = m_NVRUser.m_ChannelCapabilityList.get( i ).m_bPlayback;
-		m_bEvnetSearchEventType = new boolean[NVREvent.GetTypeCount()];
-		for( int i = 0; i < m_bEvnetSearchEventType.length; i++ )
-			m_bEvnetSearchEventType[i] = ( NVREvent.GetTypeString( this, i ).length() > 0 );
+		m_bEventSearchChannel = new boolean[m_NVRUser.GetChannelCount()];
+		for( int i = 0; i < m_bEventSearchChannel.length; i++ )
+			m_bEventSearchChannel[i] = m_NVRUser.m_ChannelCapabilityList.get( i ).m_bPlayback;
+		m_bEventSearchEventType = new boolean[NVREvent.GetTypeCount()];
+		for( int i = 0; i < m_bEventSearchEventType.length; i++ )
+			m_bEventSearchEventType[i] = ( NVREvent.GetTypeString( this, i ).length() > 0 );
 		
 		Calendar Now = Calendar.getInstance();
 		m_tEventSearchEndDateTime = Now.getTime();
@@ -1162,12 +1162,12 @@ public class MainActivity extends Activity
 	public void SearchEvent( final int nOffset )
 	{
 		String szChannel = "";
-		for( int i = 0; i < m_bEvnetSearchChannel.length; i++ )
-			if( m_bEvnetSearchChannel[i] )
+		for( int i = 0; i < m_bEventSearchChannel.length; i++ )
+			if( m_bEventSearchChannel[i] )
 				szChannel += ( szChannel.length() > 0 ? "," : "" ) + ( i + 1 );
 		String szEventType = "";
-		for( int i = 0; i < m_bEvnetSearchEventType.length; i++ )
-			if( m_bEvnetSearchEventType[i] )
+		for( int i = 0; i < m_bEventSearchEventType.length; i++ )
+			if( m_bEventSearchEventType[i] )
 				szEventType += ( szEventType.length() > 0 ? "," : "" ) + i;
 		SimpleDateFormat TimeFormat = new SimpleDateFormat( "yyyy-MM-dd HH:mm" );
 		final String[] szParams = { "SearchEvent", String.valueOf( nOffset ), "Channel", szChannel, "EventType", szEventType,
@@ -1278,7 +1278,7 @@ public class MainActivity extends Activity
 		{
 			public void onCheckedChanged( int nChannelIndex, CompoundButton buttonView, boolean isChecked )
 			{
-				m_bEvnetSearchChannel[nChannelIndex] = isChecked;
+				m_bEventSearchChannel[nChannelIndex] = isChecked;
 			}
 		} );
 		ShowSearchListDialog( m_Locale.Event_SelectChannels, Adapter );
@@ -1291,7 +1291,7 @@ public class MainActivity extends Activity
 		{
 			public void onCheckedChanged( int nIndex, CompoundButton buttonView, boolean isChecked )
 			{
-				m_bEvnetSearchEventType[nIndex] = isChecked;
+				m_bEventSearchEventType[nIndex] = isChecked;
 			}
 		} );
 		ShowSearchListDialog( m_Locale.Event_SelectEvents, Adapter );

@@ -78,13 +78,13 @@ public class NVREventSearchAdapter extends BaseAdapter
 				String	szChannelValue	= "";
 				// Flags beyond the capability list's size are ignored even when set.
 				int		nDeviceChannelCount	= m_MainActivity.m_NVRUser.m_ChannelCapabilityList.size();
-				for ( int i = 0; i < m_MainActivity.m_bEvnetSearchChannel.length; i++ ) {
+				for ( int i = 0; i < m_MainActivity.m_bEventSearchChannel.length; i++ ) {
 					if ( i < nDeviceChannelCount ) {
 						NVRUser.ChannelCapability	TargetCapability	= m_MainActivity.m_NVRUser.m_ChannelCapabilityList.get( i );
 						// Only channels that are both selected and playback-capable are listed,
 						// 1-based. For example, flags 0 and 2 give "1, 3". If none qualify, the
 						// value is an empty string.
-						if ( TargetCapability.m_bPlayback && m_MainActivity.m_bEvnetSearchChannel[i] ) {
+						if ( TargetCapability.m_bPlayback && m_MainActivity.m_bEventSearchChannel[i] ) {
 							if ( szChannelValue.length() > 0 ) {
 								szChannelValue	= szChannelValue + ", " + ( i + 1 );
 							}
@@ -102,8 +102,8 @@ public class NVREventSearchAdapter extends BaseAdapter
 	    		
 				String	szEventValue	= "";
 				// Every selected type index is listed in index order, separated by commas.
-				for ( int i = 0; i < m_MainActivity.m_bEvnetSearchEventType.length; i++ ) {
-					if ( m_MainActivity.m_bEvnetSearchEventType[i] ) {
+				for ( int i = 0; i < m_MainActivity.m_bEventSearchEventType.length; i++ ) {
+					if ( m_MainActivity.m_bEventSearchEventType[i] ) {
 						if ( szEventValue.length() > 0 ) {
 							szEventValue	= szEventValue + ", " + NVREvent.GetTypeString( m_MainActivity, i );
 						}

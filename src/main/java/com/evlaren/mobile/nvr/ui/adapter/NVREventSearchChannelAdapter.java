@@ -114,7 +114,7 @@ public class NVREventSearchChannelAdapter extends BaseAdapter
 				vHolder.m_Check.setTextColor( Color.BLACK );
 				// The selection array must have at least as many entries as the capability list,
 				// or this throws.
-				vHolder.m_Check.setChecked( m_MainActivity.m_bEvnetSearchChannel[nPos] );
+				vHolder.m_Check.setChecked( m_MainActivity.m_bEventSearchChannel[nPos] );
 			}
 			else {
 				if ( TargetChannel != null ) {
@@ -130,7 +130,7 @@ public class NVREventSearchChannelAdapter extends BaseAdapter
 				vHolder.m_Check.setTextColor( Color.DKGRAY );
 				// Without playback rights, the stored selection for this channel is cleared every
 				// time the row is bound.
-				m_MainActivity.m_bEvnetSearchChannel[nPos]	= false;
+				m_MainActivity.m_bEventSearchChannel[nPos]	= false;
 				vHolder.m_Check.setChecked( false );
 			}
         }

@@ -96,7 +96,7 @@ public class NVREventSearchEventTypeAdapter extends BaseAdapter
 			vHolder.m_Check.setTag( nEventTypeIndex );
 			vHolder.m_Check.setText( NVREvent.GetTypeString( m_MainActivity, nEventTypeIndex ) );
 			// The selection array is indexed by type index, so it needs at least six entries.
-			vHolder.m_Check.setChecked( m_MainActivity.m_bEvnetSearchEventType[nEventTypeIndex] );
+			vHolder.m_Check.setChecked( m_MainActivity.m_bEventSearchEventType[nEventTypeIndex] );
         }
         catch ( Exception e ) {
         	e.printStackTrace();
