@@ -267,7 +267,7 @@ public class LocaleParser
 		m_szLocaleLanguage = LANGUAGE.ParseIndex2String( LANGUAGE.ParseString2Index( szLanguage ) );
 	}
 	
-	public String HetLocaleLanguage()
+	public String GetLocaleLanguage()
 	{
 		return m_szLocaleLanguage;
 	}

@@ -122,7 +122,7 @@ public class NVREvent
 					 int nChannel,
 					 String szDateTime,
 					 int nType,
-					 long m_nSeekTime,
+					 long nSeekTime,
 					 String szURL)
 	{
 		m_MainActivity = MainActivity;
@@ -130,9 +130,7 @@ public class NVREvent
 		m_nChannel = nChannel;
 		m_szDateTime = szDateTime;
 		m_Type = EVENT_TYPE.Parse(nType);
-		// The parameter shadows the field, so "this." is required. Without it the parameter is
-		// assigned to itself and the field stays 0.
-		this.m_nSeekTime = m_nSeekTime;
+		m_nSeekTime = nSeekTime;
 		m_szURL = szURL;
 	}
 
