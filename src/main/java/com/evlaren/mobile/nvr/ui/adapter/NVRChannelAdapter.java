@@ -116,11 +116,11 @@ public class NVRChannelAdapter extends BaseAdapter
 			
 			// The channel number is padded to two digits: index 3 gives CH03 and index 12 gives
 			// CH12.
-			String	szCameraChannel	= (String) "CH";
+			String	szCameraChannel	= "CH";
 			if ( TargetCamera.m_nIndex > 9 )
 				szCameraChannel	+= TargetCamera.m_nIndex;
 			else
-				szCameraChannel	+= (String) "0" + TargetCamera.m_nIndex;
+				szCameraChannel	+= "0" + TargetCamera.m_nIndex;
 	    	vHolder.m_Channel.setText( szCameraChannel );
 			// Without live-view rights the name is blanked, the state shows the privilege message
 			// and setup is hidden.
@@ -141,7 +141,7 @@ public class NVRChannelAdapter extends BaseAdapter
 		    	vHolder.m_SetupButton.setVisibility( View.VISIBLE );
 			}
 			else {
-		    	vHolder.m_Name.setText( (String) "" );				
+		    	vHolder.m_Name.setText( "" );				
 		    	vHolder.m_State.setText( m_MainActivity.m_Locale.Channel_InsufficientPrivilege );
 		    	vHolder.m_SetupButton.setTag( nPosition );
 		    	vHolder.m_SetupButton.setVisibility( View.GONE );

@@ -95,10 +95,10 @@ public class NVREventAdapter extends BaseAdapter
 				if ( TargetCamera == null ) {
 					// The label is numbered from 1, so position 2 gives "(3) " followed by the
 					// channel text.
-					vHolder.m_Channel.setText( (String) "(" + (nPosition + 1) + ") " + TargetEvent.GetChannel() );
+					vHolder.m_Channel.setText( "(" + (nPosition + 1) + ") " + TargetEvent.GetChannel() );
 				}
 				else {
-					vHolder.m_Channel.setText( (String) "(" + (nPosition + 1) + ") " + TargetEvent.GetChannel() + " - " + TargetCamera.GetName() );
+					vHolder.m_Channel.setText( "(" + (nPosition + 1) + ") " + TargetEvent.GetChannel() + " - " + TargetCamera.GetName() );
 				}
 				vHolder.m_Type.setText( TargetEvent.GetType() );
 				vHolder.m_Time.setText( TargetEvent.GetTime() );
@@ -107,9 +107,9 @@ public class NVREventAdapter extends BaseAdapter
 				vHolder.m_MoreData.setVisibility( View.VISIBLE );
 				vHolder.m_MoreData.setText( m_MainActivity.m_Locale.Event_LoadMore );
 				// Clear the event fields so a recycled event row doesn't keep its old text.
-				vHolder.m_Channel.setText( (String) "" );
-				vHolder.m_Type.setText( (String) "" );
-				vHolder.m_Time.setText( (String) "" );
+				vHolder.m_Channel.setText( "" );
+				vHolder.m_Type.setText( "" );
+				vHolder.m_Time.setText( "" );
 			}
         }
         catch ( Exception e ) {

@@ -105,10 +105,10 @@ public class NVREventSearchChannelAdapter extends BaseAdapter
 					vHolder.m_Check.setText( TargetChannel.GetChannel() + " - " + TargetChannel.GetName() );
 				}
 				else if ( nPos + 1 > 9 ) {
-					vHolder.m_Check.setText( (String) "CH" + ( nPos + 1 ) );
+					vHolder.m_Check.setText( "CH" + ( nPos + 1 ) );
 				}
 				else {
-					vHolder.m_Check.setText( (String) "CH0" + ( nPos + 1 ) );
+					vHolder.m_Check.setText( "CH0" + ( nPos + 1 ) );
 				}
 				vHolder.m_Check.setEnabled( true );
 				vHolder.m_Check.setTextColor( Color.BLACK );
@@ -121,10 +121,10 @@ public class NVREventSearchChannelAdapter extends BaseAdapter
 					vHolder.m_Check.setText( TargetChannel.GetChannel() + " (" + m_MainActivity.m_Locale.Channel_InsufficientPrivilege + ")" );
 				}
 				else if ( nPos + 1 > 9 ) {
-					vHolder.m_Check.setText( (String) "CH" + ( nPos + 1 ) );
+					vHolder.m_Check.setText( "CH" + ( nPos + 1 ) );
 				}
 				else {
-					vHolder.m_Check.setText( (String) "CH0" + ( nPos + 1 ) );
+					vHolder.m_Check.setText( "CH0" + ( nPos + 1 ) );
 				}
 				vHolder.m_Check.setEnabled( false );
 				vHolder.m_Check.setTextColor( Color.DKGRAY );
