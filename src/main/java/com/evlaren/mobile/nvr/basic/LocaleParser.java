@@ -84,7 +84,6 @@ public class LocaleParser
 		public static int ParseString2Index( String szLanguage )
 		{
 			int i = 0;
-			int nRetIndex;
 			
 			// Walks indices 0..LAN_MAX-1 and returns the first whose code equals szLanguage.
 			// szLanguage must not be null, since equals is called on it.
@@ -92,14 +91,12 @@ public class LocaleParser
 			{
 				if( szLanguage.equals( ParseIndex2String( i ) ) )
 				{
-					nRetIndex = i;
-					return nRetIndex;
+					return i;
 				}
 			}
 			
 			// Unknown codes fall back to English, so "fr" gives 0.
-			nRetIndex = ENGLISH.GetIndex();
-			return nRetIndex;
+			return ENGLISH.GetIndex();
 		}
 		
 		public static LANGUAGE ParseString2Language( String szLanguage )

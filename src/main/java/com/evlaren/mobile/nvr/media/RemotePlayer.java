@@ -302,8 +302,6 @@ public class RemotePlayer implements
 									else
 										m_tvPlayTimeTextView2.setText("-" + nBTime / 60 + ":" + (nBTime % 60));
 									
-									m_MediaPlayer.getCurrentPosition();
-									
 									if (m_MediaPlayer.isPlaying())
 									{
 										ImageButton img = (ImageButton) m_MainActivity.findViewById(R.id.playback_Play);

@@ -92,8 +92,7 @@ public class UtilityFunction {
         l = (l-nVersion3)/256L;
         int nVersion2 = (int)(l%256);
         int nVersion1 = (int)((l-nVersion2)/256L%256);
-        String szVersionString = "v" + nVersion1 + "." + nVersion2 + "." + nVersion3 + "." + nVersion4;
-        return szVersionString;
+        return "v" + nVersion1 + "." + nVersion2 + "." + nVersion3 + "." + nVersion4;
     }
 
     static public Bitmap ByteArray2Image( byte[] pImage ) {

@@ -427,10 +427,8 @@ public class NVRChannel
 
 	public String GetChannel()
 	{
-		String szType = "";
 		// Numbers below 10 are zero-padded to two digits: 7 gives "CH07" and 12 gives "CH12".
-		szType = m_nIndex > 9 ? "CH" + m_nIndex : "CH0" + m_nIndex;
-		return szType;
+		return m_nIndex > 9 ? "CH" + m_nIndex : "CH0" + m_nIndex;
 	}
 
 

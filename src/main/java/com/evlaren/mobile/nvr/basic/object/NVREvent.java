@@ -136,10 +136,8 @@ public class NVREvent
 
 	public String GetChannel()
 	{
-		String szType = "";
 		// Same zero-padding as NVRChannel.GetChannel: 3 gives "CH03".
-		szType = m_nChannel > 9 ? "CH" + m_nChannel : "CH0" + m_nChannel;
-		return szType;
+		return m_nChannel > 9 ? "CH" + m_nChannel : "CH0" + m_nChannel;
 	}
 
 	/**
