@@ -32,10 +32,10 @@ public class RemotePlayer implements
 
 	private MainActivity m_MainActivity = null;
 
-	private SurfaceHolder m_vhViewHoder = null;
+	private SurfaceHolder m_vhViewHolder = null;
 	private SeekBar m_sbPlaySeekBar = null;
 	private TextView m_tvPlayTimeTextView = null;
-	private TextView m_tvPlayTimeTextView2 = null;
+	private TextView m_tvRemainTimeTextView = null;
 
 	private String m_szURL = null;
 	private int m_nSeekPos = 0;
@@ -54,9 +54,9 @@ public class RemotePlayer implements
 
 	public RemotePlayer(MainActivity MainActivity,
 			int nDeviceWidth, int nDeviceHeight,
-			SurfaceView svSView,
+			SurfaceView svView,
 			SeekBar sbPlaySeekBar,
-			TextView tvPlayTimeTextView, TextView tvPlayTimeTextView2,
+			TextView tvPlayTimeTextView, TextView tvRemainTimeTextView,
 			String szURL, long nSeekPos)
 	{
 		m_MainActivity = MainActivity;
@@ -64,10 +64,10 @@ public class RemotePlayer implements
 		m_nDeviceWidth = nDeviceWidth;
 		m_nDeviceHeight = nDeviceHeight;
 		
-		m_vhViewHoder = svSView.getHolder();
+		m_vhViewHolder = svView.getHolder();
 		m_sbPlaySeekBar = sbPlaySeekBar;
 		m_tvPlayTimeTextView = tvPlayTimeTextView;
-		m_tvPlayTimeTextView2 = tvPlayTimeTextView2;
+		m_tvRemainTimeTextView = tvRemainTimeTextView;
 
 		m_szURL = szURL;
 		// For example, 50000000 / 10000 = 5000, which onPrepared passes to seekTo as milliseconds.
@@ -75,7 +75,7 @@ public class RemotePlayer implements
 
 		// surfaceCreated calls InitPlayer, so the player is only built once the surface exists for
 		// setDisplay.
-		m_vhViewHoder.addCallback(this);
+		m_vhViewHolder.addCallback(this);
 		m_sbPlaySeekBar.setOnSeekBarChangeListener(this);
 	}
 
@@ -105,7 +105,7 @@ public class RemotePlayer implements
 		    	try
 		    	{
 	                m_MediaPlayer = new MediaPlayer();
-	                m_MediaPlayer.setDisplay(m_vhViewHoder);
+	                m_MediaPlayer.setDisplay(m_vhViewHolder);
 	                m_MediaPlayer.setDataSource(m_szURL);
 	                m_MediaPlayer.setOnPreparedListener(RemotePlayer.this);
 	                m_MediaPlayer.setOnErrorListener(RemotePlayer.this);
@@ -203,7 +203,7 @@ public class RemotePlayer implements
 				nWidth = (int)(fDestHeight * fSource);
 			}
 			
-			m_vhViewHoder.setFixedSize(nWidth, nHeight);
+			m_vhViewHolder.setFixedSize(nWidth, nHeight);
 		}
 	}
 	
@@ -289,18 +289,18 @@ public class RemotePlayer implements
 										m_sbPlaySeekBar.setProgress(m_MediaPlayer.getCurrentPosition());
 									}
 									
-									int nATime = m_MediaPlayer.getCurrentPosition()/1000;
+									int nPlayTime = m_MediaPlayer.getCurrentPosition()/1000;
 									// Formats as m:ss. For example, 65 s gives "1:05", and the
 									// remaining time is shown negated, as in "-0:55".
-									if (nATime % 60 < 10)
-										m_tvPlayTimeTextView.setText(("" + (nATime / 60)) + ":0" + (nATime % 60));
+									if (nPlayTime % 60 < 10)
+										m_tvPlayTimeTextView.setText(("" + (nPlayTime / 60)) + ":0" + (nPlayTime % 60));
 									else
-										m_tvPlayTimeTextView.setText(("" + (nATime / 60)) + ":" + (nATime % 60));
-									int nBTime = (m_MediaPlayer.getDuration() - m_MediaPlayer.getCurrentPosition()) / 1000;
-									if (nBTime % 60 < 10)
-										m_tvPlayTimeTextView2.setText("-" + (nBTime / 60) + ":0" + (nBTime % 60));
+										m_tvPlayTimeTextView.setText(("" + (nPlayTime / 60)) + ":" + (nPlayTime % 60));
+									int nRemainTime = (m_MediaPlayer.getDuration() - m_MediaPlayer.getCurrentPosition()) / 1000;
+									if (nRemainTime % 60 < 10)
+										m_tvRemainTimeTextView.setText("-" + (nRemainTime / 60) + ":0" + (nRemainTime % 60));
 									else
-										m_tvPlayTimeTextView2.setText("-" + nBTime / 60 + ":" + (nBTime % 60));
+										m_tvRemainTimeTextView.setText("-" + nRemainTime / 60 + ":" + (nRemainTime % 60));
 									
 									if (m_MediaPlayer.isPlaying())
 									{
