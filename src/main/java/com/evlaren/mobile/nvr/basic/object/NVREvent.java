@@ -86,13 +86,13 @@ public class NVREvent
 	 * The index uses the same numbering as Parse. Indexes 1 and 2 and out-of-range values give "".
 	 * MANUAL (5) is labelled Event_NonStop.
 	 */
-	public static String GetTypeString(MainActivity MainActivityTemp, int nTypeIndex)
+	public static String GetTypeString(MainActivity MainActivity, int nTypeIndex)
 	{
 		String szType = "";
 		switch(nTypeIndex)
 		{
 			case 0:
-				szType = MainActivityTemp.m_Locale.Event_Motion;
+				szType = MainActivity.m_Locale.Event_Motion;
 				break;
 
 			case 1:
@@ -104,15 +104,15 @@ public class NVREvent
 				break;
 
 			case 3:
-				szType = MainActivityTemp.m_Locale.Event_Audio;
+				szType = MainActivity.m_Locale.Event_Audio;
 				break;
 
 			case 4:
-				szType = MainActivityTemp.m_Locale.Event_IO;
+				szType = MainActivity.m_Locale.Event_IO;
 				break;
 
 			case 5:
-				szType = MainActivityTemp.m_Locale.Event_NonStop;
+				szType = MainActivity.m_Locale.Event_NonStop;
 				break;
 		}
 		return szType;
